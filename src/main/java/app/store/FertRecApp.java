@@ -579,7 +579,6 @@ public final class FertRecApp extends Backend
             , "sas_percentX", workbook.readFloat("Q29")
             , "sas_fertMode", workbook.readText("Q30")
             , "sas_CFX", workbook.readBool("D21")
-            , "sas_TooMuchK", workbook.readBool("D22")
         );
 
         // The four splits are emptied again before the sources are applied. Without this, each
@@ -624,6 +623,8 @@ public final class FertRecApp extends Backend
         System.out.println("calcing SAS NPK and remapping it");
         workbook.writeCells(
             "G25", getFloat("sas_inorgN"), "G26", getFloat("sas_inorgP"), "G27", getFloat("sas_inorgK"));
+        // D22 compares G27 with the K rate, so it is read once G27 holds this refresh's K.
+        setValues("sas_TooMuchK", workbook.readBool("D22"));
         }
 
     private void applySource(SplitApplication sas, String type, String bag)
@@ -921,7 +922,7 @@ public final class FertRecApp extends Backend
         {
         // Each code maps to one NitrogenTablePanel builder. Unmatched codes go to the base class.
         if (code.equals("HTML5_report_SSNMFertTable"))
-            return ((NitrogenTablePanel)database).buildSplitsHtml();
+            return ((NitrogenTablePanel)database).toHtml();
         else if (code.equals("HTML5_recsheet_fertName1"))
             return ((NitrogenTablePanel)database).fertName1();
         else if (code.equals("HTML5_recsheet_fertName2"))
@@ -1016,7 +1017,7 @@ public final class FertRecApp extends Backend
                         +
 
                         Fertilizer.readAll(ServerUtil.openResource("/obbemex/HTML5/loadFromBackendCurrentNM.js"))
-                        + ((NitrogenTablePanel)database).buildTableScript();
+                        + ((NitrogenTablePanel)database).toScript();
 
                 return new String[]
                         {
@@ -1382,7 +1383,7 @@ public final class FertRecApp extends Backend
                             "seedling_age", seedling_age
                     );
 
-                    settings.setLocale(locale);
+                    language.setLocale(locale);
                     setFontSize(fontSize);
                     refreshSetup();
                     }
