@@ -73,6 +73,8 @@ function put(o) {
         $('#' + k + ', .' + k).each(function () {
             var el = $(this);
             if (el.is(':checkbox')) el.prop('checked', v == 'true');
+            // a list keeps its first option for a value it does not hold (a unit not set yet)
+            else if (el.is('select') && !$.grep(el.prop('options'), function (o) { return o.value == v; }).length) return;
             else if (el.is('input, select')) el.val(v);
             else el.text(/^-?(NaN|Infinity)$/.test(v) ? '-' : v);
         });
