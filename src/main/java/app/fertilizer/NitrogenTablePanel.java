@@ -53,9 +53,9 @@ final public class NitrogenTablePanel extends obbemex.util.TablePanel {
             for (int i = 0; i < this.backend.splitPlan.splits.length; i++) {
                 final obbemex.backend.SplitApplication s = this.backend.splitPlan.splits[i];
                 if (s.getFerts().length != 0) {
-                    // The section heading is passed only with index 0; later rows get null.
+                    // The section heading is passed only with the first row shown; later rows get null.
                     html += this.headerRow(
-                            (i == 0) ? "mk:[inorg] - [NM]" : null,
+                            html.isEmpty() ? "mk:[inorg] - [NM]" : null,
                             "mk:<strong>[nth" + (i + 1) + "] [app]</strong>",
                             "x:" + s.das,
                             "mk:<strong>[mk:[iif:[str_prop:crop_est]:[x:transplanted]:[DAT]:[DAS]]]</strong>");

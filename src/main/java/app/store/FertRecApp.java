@@ -1111,11 +1111,11 @@ public final class FertRecApp extends Backend
                 setValues("estResp_SoilText", soilText);
 
                 workbook.selectSheet("java DSS");
-                workbook.writeCells("L35", getString("estResp_SoilText"));
+                workbook.writeCells("L32", getString("estResp_SoilText"));
 
                 // The sheet's final residues are copied into the user N, P and K inputs before
                 // refreshSSNM writes them back to P20..P22.
-                setValues("estResp_SoilText", workbook.readText("M35")
+                setValues("estResp_SoilText", workbook.readText("M32")
 
                     , "ssnm_userInputNres", getFloat("ssnm_finalNres")
                     , "ssnm_userInputPres", getFloat("ssnm_finalPres")

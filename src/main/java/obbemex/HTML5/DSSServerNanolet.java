@@ -121,6 +121,9 @@ public class DSSServerNanolet extends a_2 {
 
                     	return a(m.c_2.OK, contentType, istream);
                     }
+                    if (istream != null) {
+                        istream.close();
+                    }
                     
                 } else if (uri.equals("/NERCH") && !session.d().isEmpty()) {
 

@@ -61,6 +61,9 @@ public class WorkbookTest {
         sub(app, "setEstResponse", "loam", "dark", "low", "high", "medium");
         assertEquals(2.45f, app.getFloat("ssnm_finalNres"), 0.001);
         assertEquals(0.21f, app.getFloat("ssnm_finalPres"), 0.001);
+        sub(app, "setSoilText", "clay");
+        sub(app, "setSSNM", "7", "retained", "50", "", "", "", "true");
+        assertEquals(0.21f, app.getFloat("ssnm_finalPres"), 0.001);
         assertEquals(122.5f, app.getFloat("ssnm_NinitRate"), 0.01);
         assertEquals(122.5f, app.getFloat("ssnm_NfinRate"), 0.01);
         sub(app, "addToFertList", "SSNMmanure", "1", "Chicken manure", "4");
