@@ -105,10 +105,6 @@ public final class ServerUtil {
 
     /** The sum in kg/ha of one nutrient, "N", "P" or "K". */
     public static float sumNutrient(final Fertilizer[] ferts, final String nutrient) {
-        float sum = 0;
-        for (final Fertilizer fert : ferts) {
-            sum += fert.nutrients["NPK".indexOf(nutrient)];
-        }
-        return sum;
+        return Fertilizer.orgNutrients(ferts)["NPK".indexOf(nutrient)];
     }
 }
