@@ -1,7 +1,5 @@
 package obbemex.HTML5;
 
-import a.a.a.a_2;
-
 import app.store.FertRecApp;
 import obbemex.backend.GPS;
 import obbemex.backend.Backend;
@@ -10,6 +8,8 @@ import obbemex.util.RequestData;
 import obbemex.util.SMS;
 import obbemex.util.ServerUtil;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 /**
  * Embedded HTTP server for the web app and its requests.
  */
-public class DSSServerNanolet extends a_2 {
+public class DSSServerNanolet extends NanoHTTPD {
     private final static HashMap<String, String> mimeTypes=new HashMap<String, String>();
     private FertRecApp store = new FertRecApp();
     /**
@@ -50,7 +50,8 @@ public class DSSServerNanolet extends a_2 {
     public static void main(final String[] args) {
         try {
             ServerUtil.debug = false;
-            new DSSServerNanolet().h();
+            // not a daemon: the listener keeps the program up after main returns
+            new DSSServerNanolet().start(SOCKET_READ_TIMEOUT, false);
 
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -66,7 +67,7 @@ public class DSSServerNanolet extends a_2 {
             Backend.copier=copier;
             Backend.sms=sm;
             Backend.gps=gps;
-            new DSSServerNanolet().h();
+            new DSSServerNanolet().start(SOCKET_READ_TIMEOUT, false);
 
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -74,25 +75,26 @@ public class DSSServerNanolet extends a_2 {
     }    
 
     @Override
-    public m a(final k session) {
+    @SuppressWarnings("deprecation")
+    public Response serve(final IHTTPSession session) {
         // For PUT and POST, a failure here ends the request with null.
-        if (l.PUT.equals(session.c()) || l.POST.equals(session.c())) {
+        if (Method.PUT.equals(session.getMethod()) || Method.POST.equals(session.getMethod())) {
             try {
-                session.a(new HashMap<String, String>());
+                session.parseBody(new HashMap<String, String>());
             } catch (final Exception ioe) {
                 return null;
             }
 
         }
 
-        final String uri = (session.f());
+        final String uri = session.getUri();
         try {
             if (uri == null) {
                 return null;
             } else {
                 // The bare page without parameters is matched first; the same path with parameters
                 // reaches the third branch, since "/NERCH" has no dot.
-                if (uri.equals("/NERCH") && session.d().isEmpty()) {
+                if (uri.equals("/NERCH") && session.getParms().isEmpty()) {
 
                     final long time = new Date().getTime();
                     // use the stored page unless the store answers with the key itself
@@ -102,7 +104,7 @@ public class DSSServerNanolet extends a_2 {
                     }
                     // The timestamp query makes each page load fetch DRYcode.js afresh rather than
                     // reuse a cached copy.
-                    return d(html.replace("DRYcode.js", "DRYcode.js?v=" + time));
+                    return newFixedLengthResponse(html.replace("DRYcode.js", "DRYcode.js?v=" + time));
                 } else if (uri.contains(".")) {
                     String contentType = null;
                     // Takes the text from the last dot, e.g. "/css/site.min.css" gives ".css".
@@ -119,26 +121,26 @@ public class DSSServerNanolet extends a_2 {
 
                     if (contentType != null && istream != null) {
 
-                    	return a(m.c_2.OK, contentType, istream);
+                    	return newChunkedResponse(Response.Status.OK, contentType, istream);
                     }
                     if (istream != null) {
                         istream.close();
                     }
                     
-                } else if (uri.equals("/NERCH") && !session.d().isEmpty()) {
+                } else if (uri.equals("/NERCH") && !session.getParms().isEmpty()) {
 
-                    final String path[] = store.handle(new RequestData(b(session.e()), true));
-                    final m response = d(path[0]);
-                    response.b("text/html");
-                    response.a("Content-Type", "text/html;charset=utf-8");
+                    final String answer[] = store.handle(new RequestData(decodeParameters(session.getQueryParameterString()), true));
+                    final Response response = newFixedLengthResponse(answer[0]);
+                    response.setMimeType("text/html");
+                    response.addHeader("Content-Type", "text/html;charset=utf-8");
                     // A second element marks the result as a download named report.html.
-                    if (path.length > 1) {
-                        response.a("Content-Disposition", "attachment;filename=\"report.html\"");
+                    if (answer.length > 1) {
+                        response.addHeader("Content-Disposition", "attachment;filename=\"report.html\"");
                     }
 					return response;
 
                 }
-                return d("");
+                return newFixedLengthResponse("");
             }
         } catch (final Exception exx) {
             exx.printStackTrace();

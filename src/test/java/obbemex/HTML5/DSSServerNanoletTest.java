@@ -1,5 +1,6 @@
 package obbemex.HTML5;
 
+import fi.iki.elonen.NanoHTTPD;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class DSSServerNanoletTest {
     public static void start() throws Exception {
         System.setProperty("nerch.data", Files.createTempDirectory("nerch").toString());
         server = new DSSServerNanolet();
-        server.h();
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
     }
 
     @AfterClass
