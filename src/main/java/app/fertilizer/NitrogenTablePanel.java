@@ -92,8 +92,8 @@ final public class NitrogenTablePanel extends obbemex.util.TablePanel {
     /** The previous crop's inorganic, then organic, fertilizers. */
     final public String buildPrevCropScript() {
         return this.fill("#prevCropFertTable", this.heading("inorg")
-                + this.inputTable(this.backend.prevCropFertsB, "#prevInorgFert", "", "", "#prevInorgQty")
-                + this.heading("org") + this.inputTable(this.backend.prevCropFertsA, "#prevOrgFert", "", "", "#prevOrgQty"));
+                + this.inputTable(this.backend.prevCropInorgFerts, "#prevInorgFert", "", "", "#prevInorgQty")
+                + this.heading("org") + this.inputTable(this.backend.prevCropOrgFerts, "#prevOrgFert", "", "", "#prevOrgQty"));
     }
 
     /** The recommended applications with their fertilizers and bags. */

@@ -211,11 +211,11 @@ public final class FertRecApp extends Backend
 
         // The totals are recomputed from every fertilizer in the plan, not only the one just
         // added.
-        float orgFerts[] = Fertilizer.orgNutrients(splitPlan.getOrgFerts()),
-            inorgFerts[] = Fertilizer.inorgNutrients(splitPlan.getInorgFerts());
+        float orgNutrients[] = Fertilizer.orgNutrients(splitPlan.getOrgFerts()),
+            inorgNutrients[] = Fertilizer.inorgNutrients(splitPlan.getInorgFerts());
         setValues(
-            "curNM_orgN", orgFerts[0], "curNM_orgP", orgFerts[1], "curNM_orgK", orgFerts[2]
-            , "curNM_inorgN", inorgFerts[0], "curNM_inorgP", inorgFerts[1], "curNM_inorgK", inorgFerts[2]
+            "curNM_orgN", orgNutrients[0], "curNM_orgP", orgNutrients[1], "curNM_orgK", orgNutrients[2]
+            , "curNM_inorgN", inorgNutrients[0], "curNM_inorgP", inorgNutrients[1], "curNM_inorgK", inorgNutrients[2]
             , "curNM_org_t", (float)ServerUtil.sumAmount(splitPlan.getOrgFerts())
             , "curNM_FertMatch", splitPlan.isMatched());
         refreshCurrentNM();
@@ -379,8 +379,8 @@ public final class FertRecApp extends Backend
     private void resetPrevCrop()
         {
         System.out.println("reseting prev crop");
-        prevCropFertsA = new Fertilizer[0];
-        prevCropFertsB = new Fertilizer[0];
+        prevCropOrgFerts = new Fertilizer[0];
+        prevCropInorgFerts = new Fertilizer[0];
         setValues(
             "prevCrop_orgN", 0f, "prevCrop_orgP", 0f, "prevCrop_orgK", 0f, "prevCrop_inorgN", 0f, "prevCrop_inorgP", 0f
             , "prevCrop_inorgK", 0f, "prevCrop_org_t", 0f, "prv_crop", "", "prvCrop_waterAvail", ""
@@ -414,17 +414,16 @@ public final class FertRecApp extends Backend
     public final void addPrevCropFert(String fertilizer, float qty, boolean isOrg)
         {
         Fertilizer f = new Fertilizer(engine, nutrientCalc, fertilizer, qty, this);
-        // Organic previous-crop fertilizers go to prevCropFertsA and the others to prevCropFertsB.
-        // The report builds its table with B first, then A.
-        if (isOrg) prevCropFertsA = ServerUtil.appendFert(prevCropFertsA, f);
-        else prevCropFertsB = ServerUtil.appendFert(prevCropFertsB, f);
+        // The report builds its table with the inorganic list first, then the organic one.
+        if (isOrg) prevCropOrgFerts = ServerUtil.appendFert(prevCropOrgFerts, f);
+        else prevCropInorgFerts = ServerUtil.appendFert(prevCropInorgFerts, f);
 
-        float fertsA[] = Fertilizer.orgNutrients(prevCropFertsA), fertsB[]
-            = Fertilizer.orgNutrients(prevCropFertsB);
+        float orgNutrients[] = Fertilizer.orgNutrients(prevCropOrgFerts), inorgNutrients[]
+            = Fertilizer.orgNutrients(prevCropInorgFerts);
         setValues(
-            "prevCrop_orgN", fertsA[0], "prevCrop_orgP", fertsA[1], "prevCrop_orgK", fertsA[2]
-            , "prevCrop_inorgN", fertsB[0], "prevCrop_inorgP", fertsB[1], "prevCrop_inorgK", fertsB[2]
-            , "prevCrop_org_t", (float)ServerUtil.sumAmount(prevCropFertsA)
+            "prevCrop_orgN", orgNutrients[0], "prevCrop_orgP", orgNutrients[1], "prevCrop_orgK", orgNutrients[2]
+            , "prevCrop_inorgN", inorgNutrients[0], "prevCrop_inorgP", inorgNutrients[1], "prevCrop_inorgK", inorgNutrients[2]
+            , "prevCrop_org_t", (float)ServerUtil.sumAmount(prevCropOrgFerts)
         );
         refreshPrevCrop();
         }
@@ -848,10 +847,10 @@ public final class FertRecApp extends Backend
             };
             tables.put("NERCH_SSNM_previousCrop", prevcrop);
 
-            if (prevCropFertsB.length != 0 ||
-                prevCropFertsA.length != 0)
+            if (prevCropInorgFerts.length != 0 ||
+                prevCropOrgFerts.length != 0)
                 {
-                String pf[][] = buildCombinedFertTable(prevCropFertsB, prevCropFertsA);
+                String pf[][] = buildCombinedFertTable(prevCropInorgFerts, prevCropOrgFerts);
                 tables.put("NERCH_SSNM_previousCrop_fert", pf);
                 }
             }
@@ -1513,8 +1512,8 @@ public final class FertRecApp extends Backend
 
                 // The list is chosen from p[0], p[1] and p[3]. With "curNM", p[1] == "1" picks the
                 // organic list; any other p[1] picks the inorganic split p[3], counted from 1.
-                // With "SSNMprevCrop", p[1] == "1" picks prevCropFertsA, else prevCropFertsB. Any
-                // other p[0] falls through to manureFerts.
+                // With "SSNMprevCrop", p[1] == "1" picks the organic list, else the inorganic one.
+                // Any other p[0] falls through to manureFerts.
                 Fertilizer freshList[] = p[0].equals("curNM") ?
                                          (
                                          p[1].equals("1") ?
@@ -1527,7 +1526,7 @@ public final class FertRecApp extends Backend
                                      p[0].equals("SSNMprevCrop") ?
                                      (
                                      p[1].equals("1") ?
-                                     prevCropFertsA : prevCropFertsB)
+                                     prevCropOrgFerts : prevCropInorgFerts)
 
                                      :
 

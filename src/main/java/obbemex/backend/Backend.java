@@ -41,8 +41,8 @@ public abstract class Backend {
     public NutrientCalculator nutrientCalc;
     public SplitApplication[] sasSplits;
     public Fertilizer[] manureFerts = new Fertilizer[0];
-    public Fertilizer[] prevCropFertsA = new Fertilizer[0];
-    public Fertilizer[] prevCropFertsB = new Fertilizer[0];
+    public Fertilizer[] prevCropOrgFerts = new Fertilizer[0];
+    public Fertilizer[] prevCropInorgFerts = new Fertilizer[0];
     /** The analytics tables by name, in the order they were put. */
     protected final Map<String, String[][]> tables = new LinkedHashMap<String, String[][]>();
     public Workbook workbook;
@@ -342,8 +342,8 @@ public abstract class Backend {
     /** Empties the fertilizer lists that the new plan's sections fill again. */
     protected void resetState() {
         manureFerts = new Fertilizer[0];
-        prevCropFertsA = new Fertilizer[0];
-        prevCropFertsB = new Fertilizer[0];
+        prevCropOrgFerts = new Fertilizer[0];
+        prevCropInorgFerts = new Fertilizer[0];
     }
 
     /** The upload address of the analytics tables. */
