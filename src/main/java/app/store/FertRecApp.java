@@ -118,8 +118,8 @@ public final class FertRecApp extends Backend
         // The units, factors and location inputs go to K6..L22. The location values kept are the
         // ones read back from M16..M22.
         workbook.selectSheet("java DSS");
-        workbook.writeCells("K6", nutrientCalc.weightUnit, "L6", (double)nutrientCalc.weightFactor
-            , "K7", nutrientCalc.areaUnit, "L7", (double)nutrientCalc.areaFactor
+        workbook.writeCells("K6", nutrientCalc.weightUnit, "L6", nutrientCalc.weightFactor
+            , "K7", nutrientCalc.areaUnit, "L7", nutrientCalc.areaFactor
             , "L16", getString("region"), "L17", getString("province")
             , "L18", getString("gseason"), "L19", getString("rvar")
             , "L20", getString("growth_dur"), "L21",getString("crop_est"), "L22",getString("seedling_age"));
@@ -314,7 +314,7 @@ public final class FertRecApp extends Backend
     public final void refreshManure()
         {
         float orgNutrients[] = Fertilizer.orgNutrients(manureFerts);
-        float ma_t = (float)ServerUtil.sumAmount(manureFerts);
+        float manureTonnes = (float)ServerUtil.sumAmount(manureFerts);
 
         // The _noHa values scale the per-ha nutrients by field size, and manure_t/ha divides the
         // total tonnage by it. ssnm_manureApply is stored as the text "true" or "false", not a
@@ -323,7 +323,7 @@ public final class FertRecApp extends Backend
             , "ssnm_manureN_noHa", orgNutrients[0] * getFloat("currentNM_FieldSizeHa")
             , "ssnm_manureP_noHa", orgNutrients[1] * getFloat("currentNM_FieldSizeHa")
             , "ssnm_manureK_noHa", orgNutrients[2] * getFloat("currentNM_FieldSizeHa")
-            , "ssnm_manure_t", ma_t, "ssnm_manure_t/ha", (ma_t) / getFloat("currentNM_FieldSizeHa")
+            , "ssnm_manure_t", manureTonnes, "ssnm_manure_t/ha", manureTonnes / getFloat("currentNM_FieldSizeHa")
             , "ssnm_manureApply", manureFerts.length == 0 ? "false" : "true");
         }
 
@@ -335,11 +335,7 @@ public final class FertRecApp extends Backend
     @Override
     public final float convertWeight(float valt)
         {
-        float factor = getFloat("locWeightConversion");
-        float populateValue = valt;
-        populateValue *= 1000;
-        populateValue /= factor;
-        return populateValue;
+        return valt * 1000 / getFloat("locWeightConversion");
         }
 
     /**
@@ -348,10 +344,7 @@ public final class FertRecApp extends Backend
     @Override
     public final float convertArea(float vala)
         {
-        float factor = getFloat("locAreaConversion");
-        float populateValue = vala;
-        populateValue /= factor;
-        return populateValue;
+        return vala / getFloat("locAreaConversion");
         }
 
     private void resetEstYield()
@@ -626,20 +619,18 @@ public final class FertRecApp extends Backend
         setValues("sas_TooMuchK", workbook.readBool("D22"));
         }
 
-    private void applySource(SplitApplication sas, String type, String bag)
+    private void applySource(SplitApplication sas, String nameKey, String bagKey)
         {
         // A source row counts as empty when its name is "n/a", "" or the text "null". Such a row
         // adds no Fertilizer, so a blank row never reaches the Fertilizer constructor.
-        if (getString(type).equals("n/a") ||
-            getString(type).equals("") ||
-            getString(type).equals("null"))
+        if (getString(nameKey).equals("n/a") ||
+            getString(nameKey).equals("") ||
+            getString(nameKey).equals("null"))
             return;
 
-        System.out.println("source and splitting:" + type + ":" + bag + "[" + getString(type) + "] ");
+        System.out.println("source and splitting:" + nameKey + ":" + bagKey + "[" + getString(nameKey) + "] ");
 
-        float valt = getFloat(bag);
-
-        Fertilizer f = new Fertilizer(engine, nutrientCalc, getString(type), valt, this);
+        Fertilizer f = new Fertilizer(engine, nutrientCalc, getString(nameKey), getFloat(bagKey), this);
         sas.setFerts(ServerUtil.appendFert(sas.getFerts(), f));
         }
 
@@ -740,7 +731,7 @@ public final class FertRecApp extends Backend
                 {
                 "[entry no]"
                 , getEntry("currentNM_FieldSizeHa")
-                , engine.formatYield(getFloat("currentNM_FreshYield")) + ""
+                , engine.formatYield(getFloat("currentNM_FreshYield"))
                 , getEntry("currentNM_MoistureContent")
                 , getEntry("currentNM_YieldAtMoisture")
                 , getEntry("currentNM_splits")
@@ -795,7 +786,7 @@ public final class FertRecApp extends Backend
                 }
             };
             tables.put("NERCH_SSNM_EstimateYield", sye);
-            ArrayList list = new ArrayList();
+            ArrayList<String[]> list = new ArrayList<String[]>();
 
             if (isSet("ssnm_yldEst_MagDef")) list.add(new String[]
                 {
@@ -825,7 +816,7 @@ public final class FertRecApp extends Backend
             if (!list.isEmpty())
                 {
                 String sp[][] =
-                        (String[][])list.toArray(new String[list.size()][]);
+                        list.toArray(new String[list.size()][]);
                 tables.put("NERCH_SSNM_EstimateYield_SoilProblems", sp);
                 }
             }
@@ -836,7 +827,7 @@ public final class FertRecApp extends Backend
                 {
                     {
                     "[entry no]", getEntry("prv_crop"), getEntry("prvCrop_waterAvail")
-                    , engine.formatYield(getFloat("prvCrop_yield")) + "", getEntry("prvCrop_MC")
+                    , engine.formatYield(getFloat("prvCrop_yield")), getEntry("prvCrop_MC")
                     , getEntry("prvCrop_yieldAtMC")
 
                     , getEntry("prvCrop_mgt_retain"), getEntry("prevCrop_inorgN")
@@ -1007,7 +998,7 @@ public final class FertRecApp extends Backend
             else if (doWhat.equals("loadFromBackendCurrentNM"))
                 {
                 String script =
-                        "" + ((NitrogenTablePanel)database).buildNutrientSection("inorg"
+                        ((NitrogenTablePanel)database).buildNutrientSection("inorg"
                             , "num_propPoint2:curNM_inorgN", "num_propPoint2:curNM_inorgP"
                             , "num_propPoint2:curNM_inorgK", "#NMinorgFert")
                          + ((NitrogenTablePanel)database).buildNutrientSection("org"
@@ -1064,12 +1055,12 @@ public final class FertRecApp extends Backend
                 }
             else if (doWhat.equals("setSSNM"))
                 {
-                String p[] = r.getArray("p"), tgt = p[0], method = p[1], rate = p[2], n = p[3], p3 = p[4], k = p[5],
+                String p[] = r.getArray("p"), tgt = p[0], method = p[1], rate = p[2], nRes = p[3], pRes = p[4], kRes = p[5],
                     isAcc = p[6];
 
                 setValues("ssnm_userInputTargetYield", tgt, "ssnm_residueMgt", method, "ssnm_residueMgt_percentRetain"
                     , rate
-                    , "ssnm_userInputNres", n, "ssnm_userInputPres", p3, "ssnm_userInputKres", k
+                    , "ssnm_userInputNres", nRes, "ssnm_userInputPres", pRes, "ssnm_userInputKres", kRes
                     , "ssnm_accountCreds", isAcc);
                 refreshSSNM();
                 }
@@ -1182,10 +1173,10 @@ public final class FertRecApp extends Backend
                     String waterAvail = p[1];
                     String yield = p[2];
                     String moistureContent = p[3];
-                    String mgmtRetrain = p[4];
+                    String mgmtRetain = p[4];
 
                     setValues("prv_crop", prvCrop, "prvCrop_waterAvail", waterAvail, "prvCrop_yield", yield
-                        , "prvCrop_MC", moistureContent, "prvCrop_mgt_retain", mgmtRetrain);
+                        , "prvCrop_MC", moistureContent, "prvCrop_mgt_retain", mgmtRetain);
 
                     refreshPrevCrop();
                     }
@@ -1514,7 +1505,7 @@ public final class FertRecApp extends Backend
                 // organic list; any other p[1] picks the inorganic split p[3], counted from 1.
                 // With "SSNMprevCrop", p[1] == "1" picks the organic list, else the inorganic one.
                 // Any other p[0] falls through to manureFerts.
-                Fertilizer freshList[] = p[0].equals("curNM") ?
+                Fertilizer ferts[] = p[0].equals("curNM") ?
                                          (
                                          p[1].equals("1") ?
                                          splitPlan.getOrgFerts()
@@ -1532,7 +1523,7 @@ public final class FertRecApp extends Backend
 
                                      manureFerts);
                 // p[2] names the nutrient to sum over the chosen list.
-                float amnt = ServerUtil.sumNutrient(freshList, p[2]);
+                float amnt = ServerUtil.sumNutrient(ferts, p[2]);
 
                 String
                     msg = "initiated=false;\n"
@@ -1595,7 +1586,7 @@ public final class FertRecApp extends Backend
                 // p carries fifteen entries: a name, thirteen numbers and a final string. Any
                 // non-numeric value from p[1] to p[13] throws before saving.
                 Fertilizer.saveFert(
-                    (p[0])
+                    p[0]
                     , Float.parseFloat(p[1])
                     , Float.parseFloat(p[2])
                     , Float.parseFloat(p[3])
@@ -1616,9 +1607,7 @@ public final class FertRecApp extends Backend
                 }
             else if (doWhat.equals("FerDelOp"))
                 {
-                if (!deleteFert(r.get("p")))
-                    {
-                    }
+                deleteFert(r.get("p"));
                 }
             else return handleOther(r);
             }

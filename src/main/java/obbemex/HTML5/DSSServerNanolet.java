@@ -106,18 +106,17 @@ public class DSSServerNanolet extends NanoHTTPD {
                     // reuse a cached copy.
                     return newFixedLengthResponse(html.replace("DRYcode.js", "DRYcode.js?v=" + time));
                 } else if (uri.contains(".")) {
-                    String contentType = null;
                     // Takes the text from the last dot, e.g. "/css/site.min.css" gives ".css".
                     final String extension = uri.substring(uri.lastIndexOf("."));
-                    InputStream istream=null;
+                    final InputStream istream;
                     // "/HTML5res/x.png" is read from "/obbemex/util/HTML5res/x.png"; other paths
                     // are read from under the webapp folder.
                     if(uri.startsWith("/HTML5res/")){
-                    	istream = DSSServerNanolet.class.getResourceAsStream(("/obbemex/util")+(uri));                    	
+                    	istream = DSSServerNanolet.class.getResourceAsStream("/obbemex/util" + uri);                    	
                     }else{
-                    	istream = DSSServerNanolet.class.getResourceAsStream(("/obbemex/HTML5/webapp")+(uri));
+                    	istream = DSSServerNanolet.class.getResourceAsStream("/obbemex/HTML5/webapp" + uri);
                     }
-                    contentType = mimeTypes.get(extension.toLowerCase());
+                    final String contentType = mimeTypes.get(extension.toLowerCase());
 
                     if (contentType != null && istream != null) {
 
@@ -142,8 +141,8 @@ public class DSSServerNanolet extends NanoHTTPD {
                 }
                 return newFixedLengthResponse("");
             }
-        } catch (final Exception exx) {
-            exx.printStackTrace();
+        } catch (final Exception ex) {
+            ex.printStackTrace();
         }
 
         // Exceptions are printed and null is returned.
