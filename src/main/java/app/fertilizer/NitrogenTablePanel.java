@@ -20,9 +20,9 @@ final public class NitrogenTablePanel extends obbemex.util.TablePanel {
         }
         if (count != 0) {
             html += this.heading("mk:[inorg] - [NM]");
-            // Only the first four splits are rendered, and splits with no fertilizers are skipped;
-            // i + 1 gives the 1-based ordinal, e.g. i = 0 yields "[nth1]".
-            for (int i = 0; i < 4; i++) {
+            // Splits with no fertilizers are skipped; i + 1 gives the 1-based ordinal, e.g. i = 0
+            // yields "[nth1]".
+            for (int i = 0; i < backend.splitPlan.splits.length; i++) {
                 final obbemex.backend.SplitApplication s = backend.splitPlan.splits[i];
                 if (s.getFerts().length != 0) {
                     html += this.section(

@@ -990,7 +990,7 @@ public final class FertRecApp extends Backend
 
                 // Only splits 1 to 4 map onto splitPlan.splits[0..3]. Any other number is still
                 // stored in curNM_cur_split but changes no DAS; refreshCurrentNM then clamps it.
-                if (split > 0 && split <= 4)
+                if (split > 0 && split <= splitPlan.splits.length)
                     splitPlan.splits[split - 1].setDas(das);
 
                 refreshCurrentNM();
