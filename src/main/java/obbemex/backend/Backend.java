@@ -355,8 +355,8 @@ public abstract class Backend {
         setValues("fontSize", size);
     }
 
-    public boolean deleteFert(final String name) {
-        return Fertilizer.deleteFert(name);
+    public void deleteFert(final String name) {
+        Fertilizer.deleteFert(name);
     }
 
     /** Each key's fertilizer's N, P, K percent and kg per bag, as key-NPercent..; 0 where none is named. */

@@ -122,14 +122,13 @@ public final class Fertilizer {
         update("fertilizer_save", row);
     }
 
-    /** True when a fertilizer of that name was there to delete. */
-    public static boolean deleteFert(final String name) {
-        return update("fertilizer_delete", name) > 0;
+    public static void deleteFert(final String name) {
+        update("fertilizer_delete", name);
     }
 
-    private static int update(final String name, final Object... params) {
+    private static void update(final String name, final Object... params) {
         try (PreparedStatement statement = prepare(name, params)) {
-            return statement.executeUpdate();
+            statement.executeUpdate();
         } catch (final SQLException ex) {
             throw new IllegalStateException(ex);
         }
